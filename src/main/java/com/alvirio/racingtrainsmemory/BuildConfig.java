@@ -1,0 +1,5 @@
+package com.alvirio.racingtrainsmemory;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
