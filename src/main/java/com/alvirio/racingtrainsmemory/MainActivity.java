@@ -546,9 +546,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         titleImg.startAnimation(flyInFromLeftAnimation);
 
-        //Disable click immediately after its visibility changes
-        playGame.setClickable(false);
-
         playGame.startAnimation(flyInFromRightAnimation);
 
         playGame.postDelayed(new Runnable() {
@@ -606,6 +603,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }, 1000L);
             }
         });
+
+        // After setOnClickListener, which makes the button clickable again.
+        //Disable click immediately after its visibility changes
+        playGame.setClickable(false);
     }
 
     //synchronized onClick
@@ -731,9 +732,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                                     // Create a run button
                                                     ImageButton btn = new ImageButton(tableRow.getContext());
 
-                                                    //we blocking click on it, and it will be unblocked after 1 second off automatically
-                                                    btn.setClickable(false);
-
                                                     int uniqueBtnId = getUniqueId();  //potentially in loop could execute very long time
                                                     btn.setId(uniqueBtnId);
 
@@ -764,6 +762,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                                             startNewGame(gameDifficulty);
                                                         }
                                                     });
+
+                                                    //we blocking click on it, and it will be unblocked after 1 second off automatically
+                                                    btn.setClickable(false);
 
                                                     btn.startAnimation(zoomInAnimation);
 
