@@ -93,6 +93,13 @@ public class MainActivityTest {
         throw new AssertionError("no such pair");
     }
 
+    private ImageButton[] tapPair(boolean matching) {
+        ImageButton[] pair = pair(matching);
+        pair[0].performClick();
+        pair[1].performClick();
+        return pair;
+    }
+
     private void assertBoard(int rows, int cols, int images) {
         TableLayout table = (TableLayout) view(R.id.gameTable);
         assertEquals(rows, table.getChildCount());
@@ -182,9 +189,7 @@ public class MainActivityTest {
     @Test
     public void matchingPairFadesAway() {
         newGame(R.id.easyDifficultyButton);
-        ImageButton[] pair = pair(true);
-        pair[0].performClick();
-        pair[1].performClick();
+        ImageButton[] pair = tapPair(true);
         assertEquals(activity.images[0], shown(pair[0]));
         assertEquals(activity.images[0], shown(pair[1]));
         assertTrue(activity.mp_clickArray[0].isPlaying());
@@ -203,9 +208,7 @@ public class MainActivityTest {
     @Test
     public void nonMatchingPairTurnsBack() {
         newGame(R.id.easyDifficultyButton);
-        ImageButton[] pair = pair(false);
-        pair[0].performClick();
-        pair[1].performClick();
+        ImageButton[] pair = tapPair(false);
         assertEquals(activity.images[0], shown(pair[0]));
         assertFalse(pair[1].isClickable());
         assertMenuClickable(false);
@@ -241,9 +244,7 @@ public class MainActivityTest {
     public void newGameDropsPendingPair() {
         for (boolean matching : new boolean[] {true, false}) {
             newGame(R.id.easyDifficultyButton);
-            ImageButton[] pair = pair(matching);
-            pair[0].performClick();
-            pair[1].performClick();
+            tapPair(matching);
             view(R.id.normalDifficultyButton).performClick();
             List<ImageButton> board = cards();
 
