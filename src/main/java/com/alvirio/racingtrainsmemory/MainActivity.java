@@ -488,7 +488,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         ib_easyChoice.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 playSingleClick();
-                startNewGame(1);
+                startNewGame(DIFF_EASY);
             }
         });
 
@@ -499,7 +499,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         ib_normalChoice.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 playSingleClick();
-                startNewGame(2);
+                startNewGame(DIFF_NORM);
             }
         });
 
@@ -598,7 +598,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                         gaTrackScreenView(GA_SCR_EASY_GAME_STARTED);
 
-                        startNewGame(1);
+                        startNewGame(DIFF_EASY);
                     }
                 }, 1000L);
             }
