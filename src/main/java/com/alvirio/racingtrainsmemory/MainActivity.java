@@ -230,7 +230,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void initialize() {
         //Initialization
-        mainTable = (TableLayout) findViewById(R.id.gameTable);
+        mainTable = findViewById(R.id.gameTable);
         context = mainTable.getContext();
         mp_start = MediaPlayer.create(context, R.raw.start);
         mp_click = MediaPlayer.create(context, R.raw.click);
@@ -285,8 +285,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void setMenuButtonsClickable(boolean newClickableState)
     {
-        ImageButton ib_easyChoice = (ImageButton) findViewById(R.id.easyDifficultyButton);
-        ImageButton ib_normalChoice = (ImageButton) findViewById(R.id.normalDifficultyButton);
+        ImageButton ib_easyChoice = findViewById(R.id.easyDifficultyButton);
+        ImageButton ib_normalChoice = findViewById(R.id.normalDifficultyButton);
         ib_easyChoice.setClickable(newClickableState);
         ib_normalChoice.setClickable(newClickableState);
     }
@@ -416,7 +416,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 TableRow.LayoutParams cellLp = (TableRow.LayoutParams) btn.getLayoutParams();
                 // One column's share of the screen width in dp, converted to px and rounded by
                 // +0.5f. Example: 360 dp wide, density 2, 3 columns gives 120 * 2 = 240 px.
-                int cellWidth_px = (int)(dpWidth / (float)(colsCount) * getResources().getDisplayMetrics().density + 0.5f);
+                int cellWidth_px = (int)(dpWidth / colsCount * getResources().getDisplayMetrics().density + 0.5f);
                 // Keeps the card image's 650:450 width to height ratio with integer division, e.g.
                 // 240 * 450 / 650 = 166 px.
                 int cellHeight_px = cellWidth_px * 450 / 650;
@@ -471,7 +471,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         initialize();
 
         //Start of Google Mobile Ads
-        AdView adView = (AdView)this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("27857D26837D19256E3DC95C7BFB3AE9")
                 .addTestDevice("22ACB53F0B7465BB86165374F3D4AF40")
@@ -482,7 +482,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         //Start of game options selection forms initializing
         //Easy mode choice button
-        ImageButton ib_easyChoice = (ImageButton) findViewById(R.id.easyDifficultyButton);
+        ImageButton ib_easyChoice = findViewById(R.id.easyDifficultyButton);
 
         ib_easyChoice.setSoundEffectsEnabled(false);
         ib_easyChoice.setOnClickListener(new View.OnClickListener() {
@@ -493,7 +493,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         });
 
         //Normal mode choice button
-        ImageButton ib_normalChoice = (ImageButton) findViewById(R.id.normalDifficultyButton);
+        ImageButton ib_normalChoice = findViewById(R.id.normalDifficultyButton);
 
         ib_normalChoice.setSoundEffectsEnabled(false);
         ib_normalChoice.setOnClickListener(new View.OnClickListener() {
@@ -504,7 +504,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         });
 
         //Exit button
-        ImageButton ib_exit = (ImageButton) findViewById(R.id.exitButton);
+        ImageButton ib_exit = findViewById(R.id.exitButton);
 
         ib_exit.setSoundEffectsEnabled(false);
         ib_exit.setOnClickListener(new View.OnClickListener() {
@@ -516,8 +516,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         });
 
         //Adjusting Title Image
-        ImageView titleImg = (ImageView) findViewById(R.id.img_menu_title);
-        android.widget.FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) titleImg.getLayoutParams();
+        ImageView titleImg = findViewById(R.id.img_menu_title);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) titleImg.getLayoutParams();
 
         int imgWidth_px = (int)(dpWidth * getResources().getDisplayMetrics().density + 0.5f);
         // One third of the screen height. Example: 640 dp, density 2 gives 640 / 3 * 2 + 0.5 = 427
@@ -529,7 +529,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         titleImg.setLayoutParams(lp);
 
         //Adjusting and appearing play game button
-        ImageButton playGame = (ImageButton) findViewById(R.id.playGameButton);
+        ImageButton playGame = findViewById(R.id.playGameButton);
 
         playGame.setSoundEffectsEnabled(false);
 
@@ -551,7 +551,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         playGame.postDelayed(new Runnable() {
             public void run() {
                 //Set Play Game button to clickable
-                ImageButton playGame = (ImageButton) findViewById(R.id.playGameButton);
+                ImageButton playGame = findViewById(R.id.playGameButton);
                 playGame.setClickable(true);
             }
         }, 1000L);
@@ -559,8 +559,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         playGame.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                final ImageButton playGameBtn = (ImageButton) findViewById(R.id.playGameButton);
-                final ImageView titleImg = (ImageView) findViewById(R.id.img_menu_title);
+                final ImageButton playGameBtn = findViewById(R.id.playGameButton);
+                final ImageView titleImg = findViewById(R.id.img_menu_title);
 
                 playSingleClick();
 
@@ -576,8 +576,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 playGameBtn.postDelayed(new Runnable() {
                     public void run() {
 
-                        ImageButton playGameBtn = (ImageButton) findViewById(R.id.playGameButton);
-                        ImageView titleImg = (ImageView) findViewById(R.id.img_menu_title);
+                        ImageButton playGameBtn = findViewById(R.id.playGameButton);
+                        ImageView titleImg = findViewById(R.id.img_menu_title);
                         ImageButton normalBtn;
                         ImageButton easyBtn;
 
@@ -586,8 +586,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         playGameBtn.setVisibility(View.GONE);
                         titleImg.setVisibility(View.GONE);
 
-                        normalBtn = (ImageButton) findViewById(R.id.normalDifficultyButton);
-                        easyBtn = (ImageButton) findViewById(R.id.easyDifficultyButton);
+                        normalBtn = findViewById(R.id.normalDifficultyButton);
+                        easyBtn = findViewById(R.id.easyDifficultyButton);
 
                         //Make invisible Buttons visible
                         easyBtn.setVisibility(View.VISIBLE);
@@ -672,16 +672,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 if ((c1 != -1) && (c2 != -1))
                                 {
                                     ImageButton imageButton1;
-                                    imageButton1 = (ImageButton) findViewById(buttonIds[c2]);
+                                    imageButton1 = findViewById(buttonIds[c2]);
                                     imageButton1.startAnimation(fadeOutAnimation);
                                     imageButton1.setVisibility(View.INVISIBLE);
 
-                                    imageButton1 = (ImageButton) findViewById(buttonIds[c1]);
+                                    imageButton1 = findViewById(buttonIds[c1]);
                                     imageButton1.startAnimation(fadeOutAnimation);
                                     imageButton1.setVisibility(View.INVISIBLE);
 
-                                    final ImageButton imgBtn1 = (ImageButton) findViewById(buttonIds[c2]);
-                                    final ImageButton imgBtn2 = (ImageButton) findViewById(buttonIds[c1]);
+                                    final ImageButton imgBtn1 = findViewById(buttonIds[c2]);
+                                    final ImageButton imgBtn2 = findViewById(buttonIds[c1]);
 
                                     // Clickability is restored 500 ms after the fade-out starts;
                                     // the buttons are already INVISIBLE by then.
@@ -818,17 +818,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 {
                                     ImageButton imageButton1;
 
-                                    imageButton1 = (ImageButton) findViewById(buttonIds[c2]);
+                                    imageButton1 = findViewById(buttonIds[c2]);
                                     imageButton1.setImageResource(R.drawable.card_bg);
 
-                                    imageButton1 = (ImageButton) findViewById(buttonIds[c1]);
+                                    imageButton1 = findViewById(buttonIds[c1]);
                                     imageButton1.setImageResource(R.drawable.card_bg);
 
                                     // Both cards of a failed pair become clickable again after
                                     // being turned face down.
                                     imageButton1.setClickable(true);
 
-                                    imageButton1 = (ImageButton) findViewById(buttonIds[c2]);
+                                    imageButton1 = findViewById(buttonIds[c2]);
                                     imageButton1.setClickable(true);
 
                                     setMenuButtonsClickable(true);
