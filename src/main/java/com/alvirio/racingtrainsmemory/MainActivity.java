@@ -768,10 +768,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                                                     btn.startAnimation(zoomInAnimation);
 
-                                                    final ImageButton imgBtn1 = btn;
-                                                    imgBtn1.postDelayed(new Runnable() {
+                                                    btn.postDelayed(new Runnable() {
                                                         public void run() {
-                                                            imgBtn1.setClickable(true);
+                                                            btn.setClickable(true);
                                                             setMenuButtonsClickable(true);
                                                         }
                                                     }, 1000L);
