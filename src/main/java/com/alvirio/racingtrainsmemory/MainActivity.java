@@ -596,8 +596,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         easyBtn.startAnimation(flyInFromTopAnimation);
                         normalBtn.startAnimation(flyInFromTopAnimation);
 
-                        gaTrackScreenView(GA_SCR_EASY_GAME_STARTED);
-
                         startNewGame(DIFF_EASY);
                     }
                 }, 1000L);
@@ -838,6 +836,28 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
             }
         }
+    }
+
+    private MediaPlayer releasePlayer(MediaPlayer mp)
+    {
+        if (mp != null) { mp.release(); }
+        return null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (lock)
+        {
+            // Released players are dropped, so a sound still posted after destroy is skipped by
+            // its null check.
+            mp_start = releasePlayer(mp_start);
+            mp_click = releasePlayer(mp_click);
+            mp_tada = releasePlayer(mp_tada);
+            mp_flipback = releasePlayer(mp_flipback);
+            for (int i = 0; i < mp_clickArray.length; i++) { mp_clickArray[i] = releasePlayer(mp_clickArray[i]); }
+            for (int i = 0; i < mp_matchArray.length; i++) { mp_matchArray[i] = releasePlayer(mp_matchArray[i]); }
+        }
+        super.onDestroy();
     }
 
     @Override
